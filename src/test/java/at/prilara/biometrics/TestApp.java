@@ -1,5 +1,7 @@
 package at.prilara.biometrics;
 
+import android.widget.TextView;
+
 import androidx.core.content.FileProvider;
 
 import java.util.Map;
@@ -17,5 +19,16 @@ final class TestApp {
         // FileProvider caches its roots statically, while every test gets a new data directory.
         ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** Clicks the views in turn: a switch is toggled, a button runs its job. */
+    static void click(MainActivity activity, int... ids) {
+        for (int id : ids) {
+            activity.findViewById(id).performClick();
+        }
+    }
+
+    static String status(MainActivity activity) {
+        return activity.<TextView>findViewById(R.id.tvStatus).getText().toString();
     }
 }
