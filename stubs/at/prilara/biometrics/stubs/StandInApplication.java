@@ -1,9 +1,12 @@
 package at.prilara.biometrics.stubs;
 
 import android.app.Application;
+import android.security.apc.IProtectedConfirmation;
 
 import java.security.GeneralSecurityException;
 import java.security.Security;
+
+import org.robolectric.shadows.ShadowServiceManager;
 
 /**
  * Stand-in setup of the host: the Application that robolectric.properties names instead of the
@@ -11,6 +14,8 @@ import java.security.Security;
  * every start.
  */
 public class StandInApplication extends Application {
+
+    public final ProtectedConfirmationStandIn protectedConfirmation = new ProtectedConfirmationStandIn();
 
     @Override
     public void onCreate() {
@@ -21,5 +26,7 @@ public class StandInApplication extends Application {
         } catch (GeneralSecurityException e) {
             throw new IllegalStateException(e);
         }
+        ShadowServiceManager.addBinderService("android.security.apc", IProtectedConfirmation.class,
+                protectedConfirmation);
     }
 }

@@ -37,6 +37,12 @@ public class BiometricTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private void assertPromptSigns(int button) {
+        click(activity, R.id.btCreateKey, R.id.swDialogCrypto);
+        prompt(button, BiometricPromptStandIn::succeed);
+        assertSigned();
+    }
+
     private void assertSigned() {
         String status = status(activity);
         assertTrue(status, status.startsWith("Signature succeeded: "));
@@ -54,9 +60,7 @@ public class BiometricTest {
 
     @Test
     public void platformPromptSignsWithTheKey() {
-        click(activity, R.id.btCreateKey, R.id.swDialogCrypto);
-        prompt(R.id.btSignBiometric, BiometricPromptStandIn::succeed);
-        assertSigned();
+        assertPromptSigns(R.id.btSignBiometric);
     }
 
     @Test
@@ -71,9 +75,7 @@ public class BiometricTest {
 
     @Test
     public void androidXPromptSignsWithTheKey() {
-        click(activity, R.id.btCreateKey, R.id.swDialogCrypto);
-        prompt(R.id.btSignBiometricAndroidX, BiometricPromptStandIn::succeed);
-        assertSigned();
+        assertPromptSigns(R.id.btSignBiometricAndroidX);
     }
 
     @Test
