@@ -5,6 +5,7 @@ import android.security.keystore.KeyInfo;
 import android.security.keystore.KeyProperties;
 import android.security.keystore.StrongBoxUnavailableException;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
@@ -51,6 +52,7 @@ import org.bouncycastle.asn1.DERTaggedObject;
 import org.bouncycastle.cert.X509v3CertificateBuilder;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.OperatorCreationException;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
 /**
@@ -132,7 +134,7 @@ public final class AndroidKeyStoreStandIn extends Provider {
         try {
             return new JcaX509CertificateConverter().getCertificate(
                     builder.build(new JcaContentSignerBuilder("SHA256withECDSA").build(signer)));
-        } catch (org.bouncycastle.operator.OperatorCreationException e) {
+        } catch (OperatorCreationException e) {
             throw new GeneralSecurityException(e);
         }
     }
@@ -150,7 +152,7 @@ public final class AndroidKeyStoreStandIn extends Provider {
         }
         try {
             builder.addExtension(KEY_DESCRIPTION_OID, false, keyDescription(spec, challenge));
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             throw new GeneralSecurityException(e);
         }
         return new Certificate[]{certificate(builder, rootKey.getPrivate()), rootCertificate};
@@ -277,32 +279,32 @@ public final class AndroidKeyStoreStandIn extends Provider {
 
         @Override
         public void engineDeleteEntry(String alias) {
-            entries.remove(alias);
+            throw new UnsupportedOperationException();
         }
 
         @Override
         public Enumeration<String> engineAliases() {
-            return Collections.enumeration(entries.keySet());
+            throw new UnsupportedOperationException();
         }
 
         @Override
         public boolean engineContainsAlias(String alias) {
-            return entries.containsKey(alias);
+            throw new UnsupportedOperationException();
         }
 
         @Override
         public int engineSize() {
-            return entries.size();
+            throw new UnsupportedOperationException();
         }
 
         @Override
         public boolean engineIsKeyEntry(String alias) {
-            return entries.containsKey(alias);
+            throw new UnsupportedOperationException();
         }
 
         @Override
         public boolean engineIsCertificateEntry(String alias) {
-            return false;
+            throw new UnsupportedOperationException();
         }
 
         @Override
