@@ -2,7 +2,6 @@ package at.prilara.biometrics;
 
 import static at.prilara.biometrics.TestApp.click;
 import static at.prilara.biometrics.TestApp.status;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
