@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Looper;
-import android.util.Base64;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -20,7 +19,6 @@ import at.prilara.biometrics.stubs.BiometricPromptStandIn;
 
 import java.time.Duration;
 
-import org.bouncycastle.asn1.ASN1Sequence;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,13 +38,15 @@ public class BiometricTest {
     private void assertPromptSigns(int button) {
         click(activity, R.id.btCreateKey, R.id.swDialogCrypto);
         prompt(button, BiometricPromptStandIn::succeed);
-        assertSigned();
+        TestApp.assertSigned(activity);
     }
 
-    private void assertSigned() {
-        String status = status(activity);
-        assertTrue(status, status.startsWith("Signature succeeded: "));
-        assertEquals(2, ASN1Sequence.getInstance(Base64.decode(status.substring(21).trim(), Base64.DEFAULT)).size());
+    /** The fingerprint shadow with hardware detected and a finger enrolled. */
+    private ShadowFingerprintManager enrolledSensor() {
+        ShadowFingerprintManager sensor = Shadow.extract(activity.getSystemService(FingerprintManager.class));
+        sensor.setIsHardwareDetected(true);
+        sensor.setHasEnrolledFingerprints(true);
+        return sensor;
     }
 
     /** Clicks the button, then lets the stand-in prompt answer as the user does. */
@@ -98,9 +98,7 @@ public class BiometricTest {
 
     @Test
     public void fingerprintDialogSignsOnARecognisedTouch() {
-        ShadowFingerprintManager sensor = Shadow.extract(activity.getSystemService(FingerprintManager.class));
-        sensor.setIsHardwareDetected(true);
-        sensor.setHasEnrolledFingerprints(true);
+        ShadowFingerprintManager sensor = enrolledSensor();
         click(activity, R.id.btCreateKey, R.id.swDialogCrypto, R.id.btSignFingerprint);
         idle();
         DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("myFragment");
@@ -120,14 +118,12 @@ public class BiometricTest {
         assertEquals(activity.getColor(R.color.success_color), text.getCurrentTextColor());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("myFragment"));
-        assertSigned();
+        TestApp.assertSigned(activity);
     }
 
     @Test
     public void fingerprintDialogAuthenticatesClosesOnCancelAndWithoutFinger() {
-        ShadowFingerprintManager sensor = Shadow.extract(activity.getSystemService(FingerprintManager.class));
-        sensor.setIsHardwareDetected(true);
-        sensor.setHasEnrolledFingerprints(true);
+        ShadowFingerprintManager sensor = enrolledSensor();
         click(activity, R.id.btSignFingerprint);
         idle();
         sensor.authenticationSucceeds();

@@ -9,11 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.KeyguardManager;
 import android.content.Intent;
-import android.util.Base64;
 import android.widget.Spinner;
 
-import org.bouncycastle.asn1.ASN1Integer;
-import org.bouncycastle.asn1.ASN1Sequence;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -63,11 +60,7 @@ public class KeyTest {
     @Test
     public void deviceCredentialSignsWithCryptoAndAsksForTheScreenLockWithout() {
         click(activity, R.id.btCreateKey, R.id.swDialogCrypto, R.id.btSignDeviceCredential);
-        assertTrue(status(activity).startsWith("Signature succeeded: "));
-        byte[] signature = Base64.decode(status(activity).substring(21).trim(), Base64.DEFAULT);
-        ASN1Sequence der = ASN1Sequence.getInstance(signature);
-        assertEquals(2, der.size());
-        assertTrue(der.getObjectAt(0) instanceof ASN1Integer && der.getObjectAt(1) instanceof ASN1Integer);
+        TestApp.assertSigned(activity);
 
         shadowOf(activity.getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
         ShadowActivity shadow = shadowOf(activity);
