@@ -29,7 +29,8 @@ public class FingerprintAuthenticationDialogFragment extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Keeps the fragment and its fields across configuration changes, because the crypto
-        // object and callback are set only by newInstance and are not saved in the bundle.
+        // object and callback are set only by newInstance and are not saved in the bundle. A dialog
+        // that the system restores after killing the process has neither, and closes itself.
         setRetainInstance(true);
         setStyle(DialogFragment.STYLE_NORMAL, android.R.style.Theme_Material_Light_Dialog);
     }
@@ -49,9 +50,9 @@ public class FingerprintAuthenticationDialogFragment extends DialogFragment {
                 v.<TextView>findViewById(R.id.fingerprint_status),
                 mCallback);
 
-        // With no hardware or no enrolled finger the dialog closes at once; startListening then
-        // returns early, so the callback never fires.
-        if (mFingerprintUiHelper.isNoFingerprintAuthAvailable()) dismiss();
+        // With no callback, no hardware or no enrolled finger the dialog closes at once; it is
+        // removed before it resumes, so it never listens and the callback never fires.
+        if (mCallback == null || mFingerprintUiHelper.isNoFingerprintAuthAvailable()) dismiss();
 
         return v;
     }

@@ -251,7 +251,7 @@ public class MainActivity extends AppCompatActivity {
         binding.btSignDeviceCredential.setOnClickListener(v -> {
             try {
                 if (binding.swDialogCrypto.isChecked()) {
-                    signWithCallback();
+                    signWithCallback(false);
                 } else {
                     callDeviceCredentialIntent(RC_AUTHENTICATION);
                 }
@@ -511,13 +511,15 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * The type is a bitmask of KeyProperties.AUTH_* flags, compared here for equality with each
-     * single flag.
+     * single flag and with both.
      */
     private String getUserAuthenticationType(KeyInfo keyInfo) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             int type = keyInfo.getUserAuthenticationType();
             return ((type == KeyProperties.AUTH_BIOMETRIC_STRONG) ? "Strong biometrics"
                     : (type == KeyProperties.AUTH_DEVICE_CREDENTIAL) ? "Device Credential"
+                    : (type == (KeyProperties.AUTH_BIOMETRIC_STRONG | KeyProperties.AUTH_DEVICE_CREDENTIAL))
+                    ? "Strong biometrics, Device Credential"
                     : "NONE");
         } else {
             return "API30 (R)";
@@ -812,7 +814,7 @@ public class MainActivity extends AppCompatActivity {
      * or an earlier authentication is still within its timeout. Only UserNotAuthenticatedException
      * is handled here; every other exception goes to the caller.
      */
-    private void signWithCallback() throws Exception {
+    private void signWithCallback(boolean retry) throws Exception {
         try {
             KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
             keyStore.load(null, null);
@@ -827,8 +829,8 @@ public class MainActivity extends AppCompatActivity {
             maybeAppendKeyStoreCode(e);
             appendStacktrace(e);
             // The retry happens in onActivityResult under RC_SIGNATURE. If authentication is still
-            // missing at that point, the confirmation screen is launched again.
-            callDeviceCredentialIntent(RC_SIGNATURE);
+            // missing at that point, the error stays shown and the screen lock is not asked again.
+            if (!retry) callDeviceCredentialIntent(RC_SIGNATURE);
         }
     }
 
@@ -875,7 +877,7 @@ public class MainActivity extends AppCompatActivity {
         if (requestCode == RC_SIGNATURE) {
             if (resultCode == RESULT_OK) {
                 try {
-                    signWithCallback();
+                    signWithCallback(true);
                 } catch (Exception e) {
                     showText("Error on sign: " + e.getMessage());
                     maybeAppendKeyStoreCode(e);
@@ -905,7 +907,7 @@ public class MainActivity extends AppCompatActivity {
             writer.append(text);
         } catch (Exception e) {
             binding.tvStatus.append("Error on log file: " + e.getMessage());
-            appendStacktrace(e);
+            binding.tvStatus.append(Log.getStackTraceString(e));
         }
     }
 

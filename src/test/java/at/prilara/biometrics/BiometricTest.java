@@ -5,10 +5,12 @@ import static at.prilara.biometrics.TestApp.status;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.hardware.fingerprint.FingerprintManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -21,7 +23,9 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
@@ -42,7 +46,7 @@ public class BiometricTest {
     }
 
     /** The fingerprint shadow with hardware detected and a finger enrolled. */
-    private ShadowFingerprintManager enrolledSensor() {
+    private static ShadowFingerprintManager enrolledSensor(MainActivity activity) {
         ShadowFingerprintManager sensor = Shadow.extract(activity.getSystemService(FingerprintManager.class));
         sensor.setIsHardwareDetected(true);
         sensor.setHasEnrolledFingerprints(true);
@@ -98,7 +102,7 @@ public class BiometricTest {
 
     @Test
     public void fingerprintDialogSignsOnARecognisedTouch() {
-        ShadowFingerprintManager sensor = enrolledSensor();
+        ShadowFingerprintManager sensor = enrolledSensor(activity);
         click(activity, R.id.btCreateKey, R.id.swDialogCrypto, R.id.btSignFingerprint);
         idle();
         DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("myFragment");
@@ -123,7 +127,7 @@ public class BiometricTest {
 
     @Test
     public void fingerprintDialogAuthenticatesClosesOnCancelAndWithoutFinger() {
-        ShadowFingerprintManager sensor = enrolledSensor();
+        ShadowFingerprintManager sensor = enrolledSensor(activity);
         click(activity, R.id.btSignFingerprint);
         idle();
         sensor.authenticationSucceeds();
@@ -141,5 +145,21 @@ public class BiometricTest {
         click(activity, R.id.btSignFingerprint);
         idle();
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("myFragment"));
+    }
+
+    @Test
+    public void fingerprintDialogRestoredAfterTheProcessWasKilledClosesItself() {
+        ActivityController<MainActivity> killed = Robolectric.buildActivity(MainActivity.class).setup();
+        enrolledSensor(killed.get());
+        click(killed.get(), R.id.btSignFingerprint);
+        idle();
+        Bundle saved = new Bundle();
+        killed.pause().stop().saveInstanceState(saved);
+        ActivityController<MainActivity> restored = Robolectric.buildActivity(MainActivity.class);
+        ShadowFingerprintManager sensor = enrolledSensor(restored.get());
+        restored.setup(saved);
+        idle();
+        assertNull(restored.get().getSupportFragmentManager().findFragmentByTag("myFragment"));
+        assertThrows("nothing listens", IllegalStateException.class, sensor::authenticationSucceeds);
     }
 }

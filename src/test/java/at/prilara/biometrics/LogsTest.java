@@ -29,7 +29,7 @@ public class LogsTest {
     private final File backup = new File(activity.getFilesDir(), "backup");
 
     @Test
-    public void startShowsVersionOffersTimeoutsAndWritesLog() throws Exception {
+    public void startShowsVersionOffersTimeoutsAndWritesLogOrShowsWhyNot() throws Exception {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("at.prilara.biometrics");
         assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
@@ -45,6 +45,10 @@ public class LogsTest {
         assertTrue(logs[0].getName().matches("log-\\d+\\.txt"));
         assertTrue(new String(Files.readAllBytes(logs[0].toPath()))
                 .contains("This is at.prilara.biometrics, version 3.2.4"));
+
+        assertTrue(logs[0].delete() && logs[0].mkdir());
+        activity.findViewById(R.id.btKeyInfo).performClick();
+        assertTrue(activity.<TextView>findViewById(R.id.tvStatus).getText().toString().contains("Error on log file: "));
     }
 
     @Test
