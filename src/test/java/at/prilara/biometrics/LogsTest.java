@@ -1,5 +1,7 @@
 package at.prilara.biometrics;
 
+import static at.prilara.biometrics.TestApp.click;
+import static at.prilara.biometrics.TestApp.status;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import java.io.File;
 import java.io.InputStream;
@@ -33,8 +34,7 @@ public class LogsTest {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("at.prilara.biometrics");
         assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
-        assertEquals("This is at.prilara.biometrics, version 3.2.4\n",
-                activity.<TextView>findViewById(R.id.tvStatus).getText().toString());
+        assertEquals("This is at.prilara.biometrics, version 3.2.4\n", status(activity));
         Spinner timeout = activity.findViewById(R.id.spAuthTimeout);
         assertEquals(3, timeout.getCount());
         assertEquals(-1, timeout.getItemAtPosition(0));
@@ -47,8 +47,8 @@ public class LogsTest {
                 .contains("This is at.prilara.biometrics, version 3.2.4"));
 
         assertTrue(logs[0].delete() && logs[0].mkdir());
-        activity.findViewById(R.id.btKeyInfo).performClick();
-        assertTrue(activity.<TextView>findViewById(R.id.tvStatus).getText().toString().contains("Error on log file: "));
+        click(activity, R.id.btKeyInfo);
+        assertTrue(status(activity).contains("Error on log file: "));
     }
 
     @Test
@@ -57,17 +57,16 @@ public class LogsTest {
         File pem = new File(backup, "attestation.pem");
         assertTrue(older.createNewFile());
         assertTrue(pem.createNewFile());
-        activity.findViewById(R.id.btClearLogs).performClick();
+        click(activity, R.id.btClearLogs);
         assertFalse(older.exists());
         assertTrue(pem.exists());
-        assertEquals("Log files cleared\n",
-                activity.<TextView>findViewById(R.id.tvStatus).getText().toString());
+        assertEquals("Log files cleared\n", status(activity));
     }
 
     @Test
     public void exportLogsSharesEveryLogFileThroughTheFileProvider() throws Exception {
         Files.write(new File(backup, "log-1.txt").toPath(), "older".getBytes(StandardCharsets.UTF_8));
-        activity.findViewById(R.id.btExportLogs).performClick();
+        click(activity, R.id.btExportLogs);
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals("Export log files", chooser.getStringExtra(Intent.EXTRA_TITLE));
