@@ -87,7 +87,7 @@ public class MainActivity extends AppCompatActivity {
         logFile = createLogFileIfNotExists();
 
         binding.tvStatus.setMovementMethod(new ScrollingMovementMethod());
-        showText(String.format("This is %s, version %s", "at.prilara.biometrics", "3.2.4"));
+        showText(String.format("This is %s, version %s", BuildConfig.APPLICATION_ID, BuildConfig.VERSION_NAME));
 
         binding.btCreateKey.setOnClickListener(v -> {
             try {
