@@ -728,7 +728,7 @@ public class MainActivity extends AppCompatActivity {
             builder.setSubtitle("Executing authentication");
         }
 
-        android.hardware.biometrics.BiometricPrompt info = builder.build();
+        android.hardware.biometrics.BiometricPrompt prompt = builder.build();
 
         android.hardware.biometrics.BiometricPrompt.AuthenticationCallback callback = new android.hardware.biometrics.BiometricPrompt.AuthenticationCallback() {
             @Override
@@ -762,9 +762,9 @@ public class MainActivity extends AppCompatActivity {
             }
         };
         if (signature != null) {
-            info.authenticate(new android.hardware.biometrics.BiometricPrompt.CryptoObject(signature), new CancellationSignal(), handler::post, callback);
+            prompt.authenticate(new android.hardware.biometrics.BiometricPrompt.CryptoObject(signature), new CancellationSignal(), handler::post, callback);
         } else {
-            info.authenticate(new CancellationSignal(), handler::post, callback);
+            prompt.authenticate(new CancellationSignal(), handler::post, callback);
         }
     }
 
@@ -839,13 +839,13 @@ public class MainActivity extends AppCompatActivity {
      * without a crypto operation.
      */
     private void callDeviceCredentialIntent(int requestCode) {
-        KeyguardManager systemService = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
-        if (systemService != null) {
+        KeyguardManager keyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
+        if (keyguardManager != null) {
             String description = "Please confirm your screen lock to allow the crypto operation";
             if (requestCode == RC_AUTHENTICATION) {
                 description = "Please confirm your screen lock";
             }
-            Intent intent = systemService.createConfirmDeviceCredentialIntent("Biometrics", description);
+            Intent intent = keyguardManager.createConfirmDeviceCredentialIntent("Biometrics", description);
             startActivityForResult(intent, requestCode);
         } else {
             // AssertionError is an Error, not an Exception, so the callers' catch (Exception)
