@@ -638,8 +638,7 @@ public class MainActivity extends AppCompatActivity {
                 new BiometricPrompt.AuthenticationCallback() {
                     @Override
                     public void onAuthenticationError(int errorCode, @NonNull CharSequence errString) {
-                        String text = "Authentication Error: " + errorCode + ", " + errString;
-                        showText(text);
+                        showText("Authentication Error: " + errorCode + ", " + errString);
                     }
 
                     @Override
@@ -664,8 +663,7 @@ public class MainActivity extends AppCompatActivity {
 
                     @Override
                     public void onAuthenticationFailed() {
-                        String text = "Authentication failed";
-                        showText(text);
+                        showText("Authentication failed");
                     }
                 });
 
@@ -733,8 +731,7 @@ public class MainActivity extends AppCompatActivity {
         android.hardware.biometrics.BiometricPrompt.AuthenticationCallback callback = new android.hardware.biometrics.BiometricPrompt.AuthenticationCallback() {
             @Override
             public void onAuthenticationError(int errorCode, @NonNull CharSequence errString) {
-                String text = "Authentication Error: " + errorCode + ", " + errString;
-                showText(text);
+                showText("Authentication Error: " + errorCode + ", " + errString);
             }
 
             @Override
@@ -757,8 +754,7 @@ public class MainActivity extends AppCompatActivity {
 
             @Override
             public void onAuthenticationFailed() {
-                String text = "Authentication failed";
-                showText(text);
+                showText("Authentication failed");
             }
         };
         if (signature != null) {
