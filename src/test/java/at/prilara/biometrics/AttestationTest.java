@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J7 attestation screen, J8 export attestation. */
+/** The attestation screen and the export of the attestation chain. */
 @RunWith(RobolectricTestRunner.class)
 public class AttestationTest {
 

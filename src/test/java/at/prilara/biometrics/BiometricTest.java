@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
-/** J3 platform BiometricPrompt, J4 AndroidX BiometricPrompt, J5 fingerprint dialog. */
+/** The platform BiometricPrompt, the AndroidX BiometricPrompt and the fingerprint dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class BiometricTest {
 

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J1 create key, J2 key info, J6 device credential, on the stand-in keystore. */
+/** Create key, key info and the device credential, on the stand-in keystore. */
 @RunWith(RobolectricTestRunner.class)
 public class KeyTest {
 

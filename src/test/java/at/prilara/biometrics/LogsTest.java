@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J0 start, J9 clear logs, J10 export logs. */
+/** The start, clearing the logs and exporting them. */
 @RunWith(RobolectricTestRunner.class)
 public class LogsTest {
 

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J11 protected confirmation. */
+/** Protected Confirmation. */
 @RunWith(RobolectricTestRunner.class)
 public class ProtectedConfirmationTest {
 
